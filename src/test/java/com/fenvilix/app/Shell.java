@@ -1,0 +1,91 @@
+package com.fenvilix.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fenvilix.stubs.Browser;
+import com.fenvilix.stubs.GameServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the shell under Robolectric and waits for what its threads hand back. */
+final class Shell {
+    private Shell() {}
+
+    /** A copy of stubs/game that a test may change. */
+    static File game(File into) throws IOException {
+        Path from = new File("stubs/game").toPath();
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path to = into.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return into;
+    }
+
+    static GameServer serve(File dir) throws Exception {
+        return GameServer.start(dir);
+    }
+
+    /** MainActivity created, started and resumed, its boot finished. */
+    static ActivityController<MainActivity> start() throws Exception {
+        // Diag is one per process; a new test is a new process with new files.
+        Field diag = Diag.class.getDeclaredField("instance");
+        diag.setAccessible(true);
+        diag.set(null, null);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        booted(c.get());
+        return c;
+    }
+
+    /** Waits until the boot loaded the page or put up another screen. */
+    static void booted(MainActivity a) {
+        waitFor(() -> Browser.game(a) != null
+                && (shadowOf(Browser.game(a)).getLastLoadedUrl() != null
+                        || !"boot".equals(overlay(a).currentId())));
+    }
+
+    static ShellOverlay overlay(MainActivity a) {
+        return field(a, "overlay");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the UI thread's posted work until the condition holds (20 s at most). */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
