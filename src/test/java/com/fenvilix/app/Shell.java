@@ -14,9 +14,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,6 +43,13 @@ final class Shell {
         return GameServer.start(dir);
     }
 
+    /** The stand-in server on a copy of stubs/game without a newer app on offer. */
+    static GameServer serve(TemporaryFolder tmp) throws Exception {
+        File dir = game(tmp.newFolder());
+        Files.delete(new File(dir, "android/version.json").toPath());
+        return serve(dir);
+    }
+
     /** MainActivity created, started and resumed, its boot finished. */
     static ActivityController<MainActivity> start() throws Exception {
         // Diag is one per process; a new test is a new process with new files.
@@ -57,6 +66,15 @@ final class Shell {
         waitFor(() -> Browser.game(a) != null
                 && (shadowOf(Browser.game(a)).getLastLoadedUrl() != null
                         || !"boot".equals(overlay(a).currentId())));
+    }
+
+    static MainActivity.Bridge bridge(MainActivity a) {
+        return (MainActivity.Bridge) shadowOf(Browser.game(a)).getJavascriptInterface("DGAndroid");
+    }
+
+    /** Lets the UI thread's clock run on, with what falls due. */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static ShellOverlay overlay(MainActivity a) {
