@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -109,7 +110,7 @@ public final class Browser {
                 ? "" : shadowOf(v).getLastLoadDataWithBaseURL().data;
     }
 
-    /** A tap on the overlay's button for the action ("ok" or "cancel"). */
+    /** A tap on the overlay's button for the action ("ok" or "cancel"), handled. */
     public static void press(Activity a, String action) throws Exception {
         Matcher m = SERIAL.matcher(screen(a));
         if (!m.find()) throw new IllegalStateException("no overlay screen");
@@ -117,6 +118,8 @@ public final class Browser {
         Method press = buttons.getClass().getMethod("press", int.class, String.class);
         press.setAccessible(true);
         press.invoke(buttons, Integer.parseInt(m.group(1)), action);
+        // The press reaches the app through the UI thread.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static WebView find(Activity a, String bridge) {
