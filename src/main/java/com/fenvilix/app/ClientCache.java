@@ -198,9 +198,8 @@ final class ClientCache {
                 JSONArray files = manifest.optJSONArray("files");
                 for (int i = 0; files != null && i < files.length(); i++) {
                     JSONObject f = files.getJSONObject(i);
-                    // The leading "/" is added so the anchored STATIC pattern also checks manifest
-                    // paths.
-                    Matcher sm = STATIC.matcher("/" + f.optString("path"));
+                    // Manifest paths ("/static/...") pass the same anchored STATIC pattern.
+                    Matcher sm = STATIC.matcher(f.optString("path"));
                     if (sm.matches()) {
                         refs.add(sm.group(1));
                         sums.put(sm.group(1), f.optString("sha256", "").toLowerCase());
