@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +77,12 @@ final class Shell {
     /** Lets the UI thread's clock run on, with what falls due. */
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The events kept in files/diag/events.json. */
+    static JSONArray events(MainActivity a) throws JSONException {
+        String text = Net.readText(new File(a.getFilesDir(), "diag/events.json"));
+        return new JSONArray(text == null ? "[]" : text);
     }
 
     static ShellOverlay overlay(MainActivity a) {
