@@ -127,7 +127,8 @@ public final class Browser {
         ViewGroup root = (ViewGroup) content.getChildAt(0);
         for (int i = 0; i < root.getChildCount(); i++) {
             View v = root.getChildAt(i);
-            if (v instanceof WebView && shadowOf((WebView) v).getJavascriptInterface(bridge) != null) {
+            if (v instanceof WebView
+                    && shadowOf((WebView) v).getJavascriptInterface(bridge) != null) {
                 return (WebView) v;
             }
         }

@@ -34,7 +34,8 @@ import javax.net.ssl.SSLContext;
  * com.fenvilix.stubs.GameServer [folder].
  */
 public final class GameServer {
-    private static final Pattern FILE = Pattern.compile("^/(static|packs|android)(/[A-Za-z0-9._-]+)+$");
+    private static final Pattern FILE =
+            Pattern.compile("^/(static|packs|android)(/[A-Za-z0-9._-]+)+$");
     private static final Pattern APK = Pattern.compile("\"file\"\\s*:\\s*\"([A-Za-z0-9._-]+)\"");
 
     private final File dir;
@@ -138,7 +139,7 @@ public final class GameServer {
 
     private List<String> statics() {
         String[] names = new File(dir, "static").list();
-        List<String> out = names == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(names));
+        List<String> out = new ArrayList<>(names == null ? List.of() : Arrays.asList(names));
         Collections.sort(out);
         return out;
     }

@@ -82,10 +82,9 @@ final class ShellOverlay {
         ui.removeCallbacks(closeNotice);
         WebView v = view();
         boolean notice = "notice".equals(screen.optString("screen"));
+        float density = activity.getResources().getDisplayMetrics().density;
         v.setLayoutParams(notice
-                ? new FrameLayout.LayoutParams(-1,
-                        Math.round(NOTICE_DP * activity.getResources().getDisplayMetrics().density),
-                        Gravity.BOTTOM)
+                ? new FrameLayout.LayoutParams(-1, Math.round(NOTICE_DP * density), Gravity.BOTTOM)
                 : new FrameLayout.LayoutParams(-1, -1));
         v.setVisibility(View.VISIBLE);
         v.loadDataWithBaseURL("file:///android_asset/", html(screen, serial),

@@ -87,6 +87,7 @@ public class CacheTest {
     private static void rename(File game, String from, String to) throws Exception {
         File html = new File(game, "index.html");
         Files.writeString(html.toPath(), Files.readString(html.toPath()).replace(from, to));
-        Files.move(new File(game, "static/" + from).toPath(), new File(game, "static/" + to).toPath());
+        Files.move(new File(game, "static/" + from).toPath(),
+                new File(game, "static/" + to).toPath());
     }
 }

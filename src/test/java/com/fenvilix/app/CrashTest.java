@@ -48,7 +48,8 @@ public class CrashTest {
         assertTrue(Browser.open(a).html.contains("safeMode:{\"level\":2,"));
         assertTrue(Browser.screen(a).contains("Compatibility mode is on"));
         MainActivity next = Shell.start().get();
-        assertEquals("https://play.racing.example/", shadowOf(Browser.game(next)).getLastLoadedUrl());
+        assertEquals("https://play.racing.example/",
+                shadowOf(Browser.game(next)).getLastLoadedUrl());
         MainActivity.Bridge bridge = Shell.bridge(next);
         bridge.setCompatibilityMode(false);
         assertEquals(1, new JSONObject(bridge.safeMode()).getInt("level"));

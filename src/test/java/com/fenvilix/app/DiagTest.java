@@ -34,7 +34,8 @@ public class DiagTest {
                 .setTraceInputStream(new ByteArrayInputStream(tombstone())));
         CrashTest.crash(ApplicationExitInfoBuilder.newBuilder()
                 .setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(now - 30_000)
-                .setTraceInputStream(new ByteArrayInputStream(("\"Signal Catcher\"\n  at x.Y.z(Y.java:1)\n\n"
+                .setTraceInputStream(new ByteArrayInputStream(("\"Signal Catcher\"\n"
+                        + "  at x.Y.z(Y.java:1)\n\n"
                         + "\"main\" prio=5 tid=1 Native\n  | group=\"main\"\n"
                         + "  at com.example.Main.loop(Main.java:10)\n  native: #01 libc.so\n\n"
                         + "\"other\"\n  at x.Y.w(Y.java:2)\n").getBytes(StandardCharsets.UTF_8))));

@@ -35,7 +35,8 @@ public class OverlayTest {
         try {
             Browser.press(a, "ok");
             Shell.waitFor(() -> shadowOf(Browser.game(a)).getLastLoadedUrl() != null);
-            assertEquals("https://play.racing.example/", shadowOf(Browser.game(a)).getLastLoadedUrl());
+            assertEquals("https://play.racing.example/",
+                    shadowOf(Browser.game(a)).getLastLoadedUrl());
         } finally {
             server.stop();
         }

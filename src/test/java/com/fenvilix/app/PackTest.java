@@ -94,7 +94,8 @@ public class PackTest {
             for (File f : all) {
                 byte[] data = Files.readAllBytes(f.toPath());
                 files.put(new JSONObject().put("name", f.getName()).put("size", data.length)
-                        .put("sha256", Net.sha256(f.getName().equals(wrong) ? new byte[1] : data)));
+                        .put("sha256",
+                                Net.sha256(f.getName().equals(wrong) ? new byte[1] : data)));
             }
             packs.put(new JSONObject().put("id", id).put("files", files));
         }
