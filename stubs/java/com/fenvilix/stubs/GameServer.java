@@ -97,7 +97,7 @@ public final class GameServer {
             } else if (!"GET".equals(x.getRequestMethod())) {
                 status = 405;
                 body = new byte[0];
-            } else if (path.equals("/") || path.equals("/index.html")) {
+            } else if (path.equals("/")) {
                 type = "text/html; charset=utf-8";
                 body = read("index.html");
             } else if (path.equals("/api/version")) {

@@ -171,14 +171,11 @@ final class ShellOverlay {
                 boolean crashed = detail != null && detail.didCrash();
                 int priority = Build.VERSION.SDK_INT >= 26 && detail != null
                         ? detail.rendererPriorityAtExit() : -1;
-                // A view replaced earlier is only destroyed; the current one is reported.
-                boolean ours = dead == view;
-                if (ours) {
+                // A view replaced earlier was destroyed with it; only the current one reports.
+                if (dead == view) {
                     shown = null;
                     destroy();
                     listener.onShellRendererGone(crashed, priority);
-                } else {
-                    dead.destroy();
                 }
                 // The app process lives on.
                 return true;
