@@ -42,6 +42,8 @@ public final class GameServer {
     private final HttpsServer server;
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final List<String> diag = Collections.synchronizedList(new ArrayList<>());
+    /** Whether /api/client gives each file's sha256; a server may list files without it. */
+    public volatile boolean sums = true;
 
     private GameServer(File dir) throws Exception {
         this.dir = dir;
@@ -106,8 +108,8 @@ public final class GameServer {
                 StringBuilder files = new StringBuilder();
                 for (String name : statics()) {
                     files.append(files.length() > 0 ? "," : "").append("{\"path\":\"/static/")
-                            .append(name).append("\",\"sha256\":\"")
-                            .append(sha256(read("static/" + name))).append("\"}");
+                            .append(name).append(sums ? "\",\"sha256\":\"" : "")
+                            .append(sums ? sha256(read("static/" + name)) : "").append("\"}");
                 }
                 body = json("{\"build\":\"" + build() + "\",\"files\":[" + files + "]}");
             } else if (path.equals("/android/update")) {

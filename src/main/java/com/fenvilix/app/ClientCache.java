@@ -202,7 +202,9 @@ final class ClientCache {
                     Matcher sm = STATIC.matcher(f.optString("path"));
                     if (sm.matches()) {
                         refs.add(sm.group(1));
-                        sums.put(sm.group(1), f.optString("sha256", "").toLowerCase());
+                        // A file listed without a sha is kept unchecked, as with no manifest.
+                        String sha = f.optString("sha256", "").toLowerCase();
+                        if (!sha.isEmpty()) sums.put(sm.group(1), sha);
                     }
                 }
             }
@@ -499,7 +501,7 @@ final class ClientCache {
                     }
                 }
                 // A file fetched on demand is added to the build's list so prune keeps it.
-                noteUsed(build, f);
+                noteUsed(buildNow, f);
                 Map<String, String> h = new HashMap<>();
                 // Safe because files are tied to a build and replaced only under a new name or
                 // after a sha check.

@@ -431,7 +431,7 @@ final class Diag {
                     int http = c.getResponseCode();
                     Log.i(TAG, "diag: " + sent + " event(s) sent, HTTP " + http);
                     // 400/413: the payload was rejected and would be again; drop it too.
-                    if (http == 200 || http == 400 || http == 413) forget(events.length());
+                    if (http == 200 || http == 400 || http == 413) forget(events);
                 } finally {
                     c.disconnect();
                 }
@@ -444,13 +444,19 @@ final class Diag {
     }
 
     // Only events dropped from the front are forgotten: anything recorded
-    // while the upload was in flight stays.
-    private void forget(int sent) {
+    // while the upload was in flight stays. Trimming may have shifted the
+    // sent events, so they end where the last of them stands now.
+    private void forget(JSONArray sent) {
         synchronized (LOCK) {
             try {
                 JSONArray a = read();
+                String last = sent.get(sent.length() - 1).toString();
+                int from = 0;
+                for (int i = Math.min(sent.length(), a.length()) - 1; i >= 0 && from == 0; i--) {
+                    if (a.get(i).toString().equals(last)) from = i + 1;
+                }
                 JSONArray keep = new JSONArray();
-                for (int i = sent; i < a.length(); i++) keep.put(a.get(i));
+                for (int i = from; i < a.length(); i++) keep.put(a.get(i));
                 Net.writeAtomic(file, keep.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Exception ex) {
                 Log.w(TAG, "diag: forget", ex);

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -85,7 +86,11 @@ final class Tombstone {
                         }
                         break;
                     case 16: // threads — pick the crash thread below
-                        if (r.wire == 2 && threadN < 64) {
+                        if (r.wire == 2) {
+                            if (threadN == threadOff.length) {
+                                threadOff = Arrays.copyOf(threadOff, threadN * 2);
+                                threadLen = Arrays.copyOf(threadLen, threadN * 2);
+                            }
                             threadOff[threadN] = r.start;
                             threadLen[threadN] = r.length;
                             threadN++;

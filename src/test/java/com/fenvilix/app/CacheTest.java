@@ -75,6 +75,18 @@ public class CacheTest {
         assertTrue(page.isFile() && cached.isFile());
     }
 
+    @Test
+    public void aFileListedWithoutASumIsServedWhenANewBuildReusesIt() throws Exception {
+        File game = Shell.game(tmp.newFolder());
+        server = Shell.serve(game);
+        server.sums = false;
+        Browser.open(Shell.start().get());
+        rename(game, "game.js", "game2.js");
+        Browser.Page page = Browser.open(Shell.start().get());
+        assertTrue(page.html.contains("/static/game2.js"));
+        assertTrue(page.files.get("/static/style.css") > 0);
+    }
+
     /** The client cache's last check of the server, that much longer ago. */
     private static void age(MainActivity a, long ms) throws Exception {
         ClientCache client = Shell.field(a, "client");

@@ -31,7 +31,7 @@ public class DiagTest {
         long now = System.currentTimeMillis();
         CrashTest.crash(ApplicationExitInfoBuilder.newBuilder()
                 .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setTimestamp(now - 60_000)
-                .setTraceInputStream(new ByteArrayInputStream(tombstone())));
+                .setTraceInputStream(new ByteArrayInputStream(tombstone(1))));
         CrashTest.crash(ApplicationExitInfoBuilder.newBuilder()
                 .setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(now - 30_000)
                 .setTraceInputStream(new ByteArrayInputStream(("\"Signal Catcher\"\n"
@@ -71,6 +71,22 @@ public class DiagTest {
         }
     }
 
+    @Test
+    public void theCrashedThreadIsFoundAfterSixtyFourOthers() throws Exception {
+        CrashTest.crash(ApplicationExitInfoBuilder.newBuilder()
+                .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE)
+                .setTimestamp(System.currentTimeMillis() - 60_000)
+                .setTraceInputStream(new ByteArrayInputStream(tombstone(64))));
+        GameServer server = Shell.serve(tmp);
+        try {
+            JSONObject crash = Shell.events(Shell.start().get()).getJSONObject(0);
+            assertEquals("RenderThread", crash.getString("crashThread"));
+            assertEquals(1, crash.getJSONArray("frames").length());
+        } finally {
+            server.stop();
+        }
+    }
+
     private static boolean eventsGone(MainActivity a) {
         try {
             return Shell.events(a).length() == 0;
@@ -79,17 +95,19 @@ public class DiagTest {
         }
     }
 
-    /** A native crash's tombstone: the crashed thread 42 with one frame. */
-    private static byte[] tombstone() {
+    /** A native crash's tombstone: other threads, then the crashed thread 42 with one frame. */
+    private static byte[] tombstone(int others) {
         byte[] signal = cat(varint(1, 11), text(2, "SIGSEGV"), text(4, "SEGV_MAPERR"),
                 varint(8, 1), varint(9, 0xdead));
         byte[] frame = cat(varint(1, 0x1234), text(4, "draw"), varint(5, 16),
                 text(6, "/data/app/lib/arm64/libgame.so"));
         byte[] thread = cat(varint(1, 42), text(2, "RenderThread"), bytes(4, frame));
-        byte[] other = cat(varint(1, 7), text(2, "main"));
-        return cat(varint(6, 42), bytes(10, signal),
-                bytes(16, cat(varint(1, 7), bytes(2, other))),
-                bytes(16, cat(varint(1, 42), bytes(2, thread))));
+        byte[] out = cat(varint(6, 42), bytes(10, signal));
+        for (int tid = 100; tid < 100 + others; tid++) {
+            byte[] other = cat(varint(1, tid), text(2, "main"));
+            out = cat(out, bytes(16, cat(varint(1, tid), bytes(2, other))));
+        }
+        return cat(out, bytes(16, cat(varint(1, 42), bytes(2, thread))));
     }
 
     private static byte[] varint(int field, long value) {
