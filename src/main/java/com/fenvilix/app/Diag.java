@@ -132,7 +132,7 @@ final class Diag {
         JSONObject o = new JSONObject();
         try {
             o.put("t", System.currentTimeMillis()).put("type", type)
-                    .put("appVersion", "1.0.4")
+                    .put("appVersion", BuildInfo.VERSION_NAME)
                     .put("uptime", (SystemClock.elapsedRealtime() - startedAt) / 1000);
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
@@ -227,7 +227,7 @@ final class Diag {
                         || reason == ApplicationExitInfo.REASON_SIGNALED && crashSignal(x.getStatus());
                 if (isauthoritativeCrash && !"renderer".equals(process)
                         && x.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE
-                        && x.getTimestamp() > guardSeen && now - x.getTimestamp() < 24L * 60 * 60 * 1000) {
+                        && x.getTimestamp() > guardSeen && now - x.getTimestamp() < CrashGuard.SAFE_MS) {
                     previousForegroundCrashes.add(x.getTimestamp());
                 }
                 newestGuard = Math.max(newestGuard, x.getTimestamp());
@@ -318,7 +318,7 @@ final class Diag {
         try {
             InputStream in = x.getTraceInputStream();
             if (in == null) return;
-            byte[] raw = Tombstone.read(in, nativeTrace ? 1048576 : 262144);
+            byte[] raw = Tombstone.read(in, nativeTrace ? Tombstone.MAX_BYTES : 262144);
             if (nativeTrace) {
                 JSONObject t = Tombstone.parse(raw);
                 if (t == null) return;
@@ -406,7 +406,8 @@ final class Diag {
                 }
                 if (events.length() == 0) return;
                 JSONObject body = new JSONObject()
-                        .put("app", new JSONObject().put("version", "1.0.4").put("code", 5))
+                        .put("app", new JSONObject().put("version", BuildInfo.VERSION_NAME)
+                                .put("code", BuildInfo.VERSION_CODE))
                         .put("device", device())
                         .put("events", events);
                 if (loginId > 0) body.put("account", loginId);

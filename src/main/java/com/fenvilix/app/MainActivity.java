@@ -277,7 +277,7 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
                 if (guard.shouldAsk(now)) {
                     record(diag.event("safe_mode"),
                             "level", guard.level(now),
-                            "recent", guard.within(now, 3600000L),
+                            "recent", guard.within(now, CrashGuard.RECENT_MS),
                             "choice", "asked");
                     overlay.show(ShellOverlay.screen("popup",
                             ID_COMPAT,
@@ -315,7 +315,7 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
             safeNoticeDone = true;
             record(diag.event("safe_mode"),
                     "level", level,
-                    "recent", guard.within(now, 3600000L),
+                    "recent", guard.within(now, CrashGuard.RECENT_MS),
                     "choice", level >= 2 ? "compat" : "safe_graphics");
             safeNotice = level >= 2
                     ? "The game closed unexpectedly last time. Compatibility "
@@ -353,7 +353,7 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
                 guard.asked(accepted, now);
                 record(diag.event("safe_mode"),
                         "level", guard.level(now),
-                        "recent", guard.within(now, 3600000L),
+                        "recent", guard.within(now, CrashGuard.RECENT_MS),
                         "choice", accepted ? "compat_accepted" : "compat_declined");
                 overlay.show(ShellOverlay.screen("loading",
                         "boot"));
@@ -406,7 +406,7 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void setupWebView(WebView view) {
-        WebView.setWebContentsDebuggingEnabled(false);
+        WebView.setWebContentsDebuggingEnabled(BuildInfo.WEBVIEW_DEBUG);
         WebSettings s = view.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -428,7 +428,7 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
         s.setSupportMultipleWindows(false);
         // Marks the requests as coming from the installed app.
         s.setUserAgentString(s.getUserAgentString()
-                + " FenviLix/1.0.4 (Android app)");
+                + " FenviLix/" + BuildInfo.VERSION_NAME + " (Android app)");
 
         view.setBackgroundColor(0xFF000000);
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -876,8 +876,8 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
         public String info() {
             try {
                 return new JSONObject()
-                        .put("version", "1.0.4")
-                        .put("versionCode", 5)
+                        .put("version", BuildInfo.VERSION_NAME)
+                        .put("versionCode", BuildInfo.VERSION_CODE)
                         .put("build", client.build())
                         .toString();
             } catch (JSONException e) {
