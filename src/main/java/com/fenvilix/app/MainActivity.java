@@ -217,7 +217,8 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
         root.setBackgroundColor(0xFF000000);
         web = new WebView(this);
         setupWebView(web);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         overlay = new ShellOverlay(this, root, this);
         overlay.setLanguage(prefs.getString("language", "1"));
@@ -556,7 +557,8 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
         web = new WebView(this);
         setupWebView(web);
         // Index 0 keeps the new WebView below the overlay, which was added after it.
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         int recent = recentRecoveries(goneInFront);
         // The count includes the death just added. With RECOVERY_LIMIT at 3, the fourth death in
@@ -627,11 +629,11 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
     /** The importance the system granted the renderer at death. */
     static String priorityName(int priority) {
         switch (priority) {
-            case 0:
+            case WebView.RENDERER_PRIORITY_WAIVED:
                 return "waived";
-            case 1:
+            case WebView.RENDERER_PRIORITY_BOUND:
                 return "bound";
-            case 2:
+            case WebView.RENDERER_PRIORITY_IMPORTANT:
                 return "important";
             default:
                 return "unknown";

@@ -84,8 +84,10 @@ final class ShellOverlay {
         boolean notice = "notice".equals(screen.optString("screen"));
         float density = activity.getResources().getDisplayMetrics().density;
         v.setLayoutParams(notice
-                ? new FrameLayout.LayoutParams(-1, Math.round(NOTICE_DP * density), Gravity.BOTTOM)
-                : new FrameLayout.LayoutParams(-1, -1));
+                ? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        Math.round(NOTICE_DP * density), Gravity.BOTTOM)
+                : new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         v.setVisibility(View.VISIBLE);
         v.loadDataWithBaseURL("file:///android_asset/", html(screen, serial),
                 "text/html", "utf-8", null);
@@ -182,7 +184,8 @@ final class ShellOverlay {
             }
         });
         // Added last: above the game, whose new WebViews go in at index 0.
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
     }
 
