@@ -184,7 +184,6 @@ final class Diag {
     // at perceptible importance or above that were not returned before.
     List<Long> noteExitReasons() {
         List<Long> previousForegroundCrashes = new ArrayList<>();
-        SharedPreferences p = prefs;
         if (Build.VERSION.SDK_INT < 30) {
             // Without exit reasons, a previous run that was in the foreground
             // and ended without a Java crash is reported as an unclean exit.
@@ -207,8 +206,8 @@ final class Diag {
         try {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             List<ApplicationExitInfo> all = am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 10);
-            long seen = p.getLong("exitSeen", 0);
-            long guardSeen = p.getLong("guardSeen", 0);
+            long seen = prefs.getLong("exitSeen", 0);
+            long guardSeen = prefs.getLong("guardSeen", 0);
             long totalKb = 0;
             try {
                 ActivityManager.MemoryInfo m = new ActivityManager.MemoryInfo();
@@ -223,9 +222,9 @@ final class Diag {
                 ApplicationExitInfo x = all.get(i);
                 int reason = x.getReason();
                 String process = processKind(x.getProcessName());
-                boolean isauthoritativeCrash = reason == ApplicationExitInfo.REASON_CRASH_NATIVE
+                boolean nativeCrash = reason == ApplicationExitInfo.REASON_CRASH_NATIVE
                         || reason == ApplicationExitInfo.REASON_SIGNALED && crashSignal(x.getStatus());
-                if (isauthoritativeCrash && !"renderer".equals(process)
+                if (nativeCrash && !"renderer".equals(process)
                         && x.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE
                         && x.getTimestamp() > guardSeen && now - x.getTimestamp() < CrashGuard.SAFE_MS) {
                     previousForegroundCrashes.add(x.getTimestamp());
@@ -263,7 +262,7 @@ final class Diag {
                 d.remove("uptime");
                 record(d);
             }
-            SharedPreferences.Editor e = p.edit();
+            SharedPreferences.Editor e = prefs.edit();
             if (newest > seen) e.putLong("exitSeen", newest);
             if (newestGuard > guardSeen) e.putLong("guardSeen", newestGuard);
             e.apply();
@@ -282,7 +281,7 @@ final class Diag {
     }
 
     static void memory(JSONObject d, String key, long value, long totalKb)
-            throws org.json.JSONException {
+            throws JSONException {
         // Unknown values are stored as 0.
         if (value <= 0) {
             d.put(key, 0);
@@ -298,7 +297,7 @@ final class Diag {
 
     // Adds how long the previous run lasted before the exit, and where it last
     // was, when the exit falls within that run.
-    private void lastRun(JSONObject d, long exitedAt) throws org.json.JSONException {
+    private void lastRun(JSONObject d, long exitedAt) throws JSONException {
         if (prevRunStart > 0 && exitedAt >= prevRunStart) {
             d.put("runS", (exitedAt - prevRunStart) / 1000);
             if (prevWhere != null && !prevWhere.isEmpty() && prevWhereAt >= prevRunStart) {

@@ -401,7 +401,7 @@ public final class MainActivity extends Activity implements ShellOverlay.Listene
                         overlay.current().optString("screen"))) {
             return;
         }
-        overlay.show(ShellOverlay.screen("notice", "notice",
+        overlay.show(ShellOverlay.screen("notice", ID_NOTICE,
                 "message", message, "duration", seconds));
     }
 

@@ -160,7 +160,7 @@ final class Tombstone {
             else if (f.field == 5 && f.wire == 0) rel = f.varint;      // function_offset
             else if (f.field == 6 && f.wire == 2) file = f.string();   // file_name
         }
-        String line = String.format(java.util.Locale.ROOT, "#%02d %s+0x%x", index, base(file), pc);
+        String line = String.format(Locale.ROOT, "#%02d %s+0x%x", index, base(file), pc);
         if (!symbol.isEmpty()) line += " (" + symbol + "+" + rel + ")";
         return cut(line);
     }
