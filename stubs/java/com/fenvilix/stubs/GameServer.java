@@ -108,8 +108,12 @@ public final class GameServer {
                 StringBuilder files = new StringBuilder();
                 for (String name : statics()) {
                     files.append(files.length() > 0 ? "," : "").append("{\"path\":\"/static/")
-                            .append(name).append(sums ? "\",\"sha256\":\"" : "")
-                            .append(sums ? sha256(read("static/" + name)) : "").append("\"}");
+                            .append(name).append('"');
+                    if (sums) {
+                        files.append(",\"sha256\":\"").append(sha256(read("static/" + name)))
+                                .append('"');
+                    }
+                    files.append('}');
                 }
                 body = json("{\"build\":\"" + build() + "\",\"files\":[" + files + "]}");
             } else if (path.equals("/android/update")) {
